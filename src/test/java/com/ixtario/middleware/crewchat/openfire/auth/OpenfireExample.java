@@ -9,6 +9,7 @@ import java.sql.Statement;
 import org.jivesoftware.database.DbConnectionManager;
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.auth.AuthFactory;
+import org.jivesoftware.openfire.user.User;
 import org.jivesoftware.openfire.user.UserManager;
 import org.jivesoftware.util.JiveGlobals;
 import org.jivesoftware.util.StringUtils;
@@ -59,7 +60,7 @@ public class OpenfireExample {
         JiveGlobals.setProperty("xmpp.domain", DOMAIN);
         JiveGlobals.setProperty("provider.auth.className", RcclAuthProvider.class.getName());
         JiveGlobals.setProperty("rcclAuthProvider.apiUrlPrefix", apiUrlPrefix);
-        JiveGlobals.setProperty(RcclAuthProviderConfig.APP_KEY, appKey);
+        JiveGlobals.setProperty("rcclAuthProvider.appKey", appKey);
         JiveGlobals.setProperty("rcclAuthProvider.userAccountIdProperty", ACCOUNT_ID_PROPERTY);
         new XMPPServer();
     }
@@ -68,9 +69,9 @@ public class OpenfireExample {
      * Makes an Openfire user, as an admin would, carrying the account id unless it is null.
      */
     public static void addUser(String username, String accountId) throws Exception {
-        UserManager.getInstance().createUser(username, StringUtils.randomString(8), null, null);
+        User user = UserManager.getInstance().createUser(username, StringUtils.randomString(8), null, null);
         if (accountId != null) {
-            UserManager.getInstance().getUser(username).getProperties().put(ACCOUNT_ID_PROPERTY, accountId);
+            user.getProperties().put(ACCOUNT_ID_PROPERTY, accountId);
         }
     }
 
