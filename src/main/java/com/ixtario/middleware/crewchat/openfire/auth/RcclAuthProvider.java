@@ -1,5 +1,7 @@
 package com.ixtario.middleware.crewchat.openfire.auth;
 
+import java.io.IOException;
+
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.auth.AuthProvider;
 import org.jivesoftware.openfire.auth.ConnectionException;
@@ -68,6 +70,9 @@ public class RcclAuthProvider implements AuthProvider {
             createUser(username);
         } catch (UserNotFoundException e) {
             throw new UnauthorizedException(e);
+        } catch (IOException e) {
+            LOGGER.error("error while trying to getAccountDetails user: " + username, e);
+            throw new ConnectionException(e);
         } catch (Exception e) {
             LOGGER.error("error while trying to getAccountDetails user: " + username, e);
             throw new UnauthorizedException(e);

@@ -10,6 +10,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 import org.jivesoftware.openfire.auth.AuthFactory;
+import org.jivesoftware.openfire.auth.ConnectionException;
 import org.jivesoftware.openfire.auth.UnauthorizedException;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class RcclAuthProviderTest {
         assertRefused("nobody", "token-1001");
         assertRefused("", "token-1001");
         assertRefused("bob", "");
-        assertRefused("bob", "no-answer");
+        assertThrows(ConnectionException.class, () -> AuthFactory.authenticate("bob", "no-answer"));
     }
 
     @Test
