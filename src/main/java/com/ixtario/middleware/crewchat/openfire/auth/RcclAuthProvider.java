@@ -53,9 +53,8 @@ public class RcclAuthProvider implements AuthProvider {
 
         UserManager userManager = UserManager.getInstance();
 
-        User user = null;
         try {
-            user = userManager.getUser(username);
+            User user = userManager.getUser(username);
             // The user must already exist in Openfire and carry this property. Its value is the id
             // sent to the API.
             String vdsId = (String) user.getProperties().get(authProviderConfig.getUserAccountIdProperty());
