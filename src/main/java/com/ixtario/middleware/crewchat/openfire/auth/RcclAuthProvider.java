@@ -57,7 +57,7 @@ public class RcclAuthProvider implements AuthProvider {
             User user = userManager.getUser(username);
             // The user must already exist in Openfire and carry this property. Its value is the id
             // sent to the API.
-            String vdsId = (String) user.getProperties().get(authProviderConfig.getUserAccountIdProperty());
+            String vdsId = user.getProperties().get(authProviderConfig.getUserAccountIdProperty());
             if (vdsId == null || vdsId.isEmpty()) {
                 throw new UnauthorizedException();
             }
